@@ -49,13 +49,13 @@ import vn.landedex.mugame.stubs.ShadowMuActivity;
 public class MuActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final List<String> got = ShadowMuActivity.received;
+    static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("vn.landedex.mugame");
     MuActivity a;
     List<String> atStart;
 
     @Before public void start() {
         got.clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("vn.landedex.mugame");
-        a = Robolectric.buildActivity(MuActivity.class, launch).setup().windowFocusChanged(true).get();
+        a = Robolectric.buildActivity(MuActivity.class, LAUNCH).setup().windowFocusChanged(true).get();
         idle();
         atStart = new ArrayList<>(got);
         got.clear();
@@ -68,8 +68,7 @@ public class MuActivityTest {
     List<String> calls(String name) { return got.stream().filter(s -> s.startsWith(name + " ")).collect(Collectors.toList()); }
 
     @Test public void startsFullScreenWithKeyboardViewAndSafeArea() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("vn.landedex.mugame");
-        assertEquals(MuActivity.class.getName(), a.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        assertEquals(MuActivity.class.getName(), a.getPackageManager().resolveActivity(LAUNCH, 0).activityInfo.name);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 a.getWindow().getAttributes().layoutInDisplayCutoutMode);
         int flags = a.getWindow().getDecorView().getSystemUiVisibility();
