@@ -31,6 +31,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class MuActivity extends NativeActivity {
     static native void nCutout(int l, int t, int r, int b, int w, int h);
     static native void nSafeInsets(int l, int t, int r, int b, int w, int h);
@@ -111,10 +118,10 @@ public class MuActivity extends NativeActivity {
      * (200, 206, 416 or the failing code), or -1 on any exception, including I/O errors mid-write.
      */
     public int httpFetch(byte[] u, byte[] d, long resume) {
-        java.net.HttpURLConnection c = null;
+        HttpURLConnection c = null;
         try {
-            c = (java.net.HttpURLConnection)
-                    new java.net.URL(utf8(u)).openConnection();
+            c = (HttpURLConnection)
+                    new URL(utf8(u)).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
             c.setUseCaches(false);
@@ -127,16 +134,16 @@ public class MuActivity extends NativeActivity {
             // This returns before the file is opened, so the existing file is left untouched.
             if (code == 416) return 416;                  // đã tải xong sẵn
             if (code != 200 && code != 206) return code;
-            java.io.File f = new java.io.File(utf8(d));
-            java.io.File par = f.getParentFile();
+            File f = new File(utf8(d));
+            File par = f.getParentFile();
             if (par != null) par.mkdirs();
-            java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "rw");
+            RandomAccessFile raf = new RandomAccessFile(f, "rw");
             try {
                 // Only a 206 answer to a range request appends at the resume offset. A 200 means
                 // the whole body follows, so the file is truncated first.
                 if (code == 206 && resume > 0) raf.seek(resume);
                 else { raf.setLength(0); raf.seek(0); } // server không nhận Range → ghi lại từ đầu
-                java.io.InputStream is = c.getInputStream();
+                InputStream is = c.getInputStream();
                 try {
                     // Reads in 256 KiB chunks; the loop ends when read returns -1 at end of
                     // stream.
@@ -190,7 +197,7 @@ public class MuActivity extends NativeActivity {
     // sao chép cây asset boot/ ra thư mục đích.
     public boolean bootCopy(byte[] dirBytes) {
         try {
-            return copyTree("boot", new java.io.File(utf8(dirBytes)));
+            return copyTree("boot", new File(utf8(dirBytes)));
         } catch (Exception e) { return false; }
     }
 
@@ -199,15 +206,15 @@ public class MuActivity extends NativeActivity {
      * open throw. Existing destination files are overwritten. The first exception aborts the whole
      * walk and reaches bootCopy, which then returns false.
      */
-    boolean copyTree(String asset, java.io.File dst) throws Exception {
+    boolean copyTree(String asset, File dst) throws Exception {
         String[] kids = getAssets().list(asset);
         boolean ok = true;
         if (kids == null || kids.length == 0) {           // file
-            java.io.File par = dst.getParentFile();
+            File par = dst.getParentFile();
             if (par != null) par.mkdirs();
-            java.io.InputStream is = getAssets().open(asset);
+            InputStream is = getAssets().open(asset);
             try {
-                java.io.FileOutputStream os = new java.io.FileOutputStream(dst);
+                FileOutputStream os = new FileOutputStream(dst);
                 try {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
@@ -216,7 +223,7 @@ public class MuActivity extends NativeActivity {
             return true;
         }
         for (String k : kids)
-            ok &= copyTree(asset + "/" + k, new java.io.File(dst, k));
+            ok &= copyTree(asset + "/" + k, new File(dst, k));
         return ok;
     }
 
@@ -533,7 +540,7 @@ public class MuActivity extends NativeActivity {
         @Override public boolean performEditorAction(int a) {
             nImeAction();
             ((InputMethodManager) mView.getContext()
-                    .getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
+                    .getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(mView.getWindowToken(), 0);
             return true;
         }
