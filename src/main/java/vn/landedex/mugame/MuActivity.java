@@ -133,7 +133,7 @@ public class MuActivity extends NativeActivity {
             int code = c.getResponseCode();
             // This returns before the file is opened, so the existing file is left untouched.
             if (code == 416) return 416;                  // đã tải xong sẵn
-            if (code != 200 && code != 206) return code;
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return code;
             File f = new File(utf8(d));
             File par = f.getParentFile();
             if (par != null) par.mkdirs();
@@ -141,7 +141,7 @@ public class MuActivity extends NativeActivity {
             try {
                 // Only a 206 answer to a range request appends at the resume offset. A 200 means
                 // the whole body follows, so the file is truncated first.
-                if (code == 206 && resume > 0) raf.seek(resume);
+                if (code == HttpURLConnection.HTTP_PARTIAL && resume > 0) raf.seek(resume);
                 else { raf.setLength(0); raf.seek(0); } // server không nhận Range → ghi lại từ đầu
                 InputStream is = c.getInputStream();
                 try {
@@ -249,7 +249,7 @@ public class MuActivity extends NativeActivity {
                 sWifiHi.setReferenceCounted(false);
                 // The low-latency lock type exists only from API 29; below that only the high-perf
                 // lock is used.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sWifiLow = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "mugame:lowlat");
                     sWifiLow.setReferenceCounted(false);
                 }
@@ -338,11 +338,11 @@ public class MuActivity extends NativeActivity {
         try {
             nCutout(cr[0], cr[1], cr[2], cr[3], view.getWidth(), view.getHeight());
         } catch (UnsatisfiedLinkError ignored) {}
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Rect vf = new Rect();
             view.getWindowVisibleDisplayFrame(vf);
             boolean ime;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ime = wi.isVisible(WindowInsets.Type.ime());
             } else {
                 // Before API 30 the keyboard counts as open when more than 1/8 of the view is
@@ -395,7 +395,7 @@ public class MuActivity extends NativeActivity {
         final View decor = getWindow().getDecorView();
         decor.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     mInsetIme = insets.isVisible(WindowInsets.Type.ime())
                             ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
                 reportSafeInsets(v, insets);

@@ -41,7 +41,7 @@ public class MuKeepService extends Service {
         try {
             // From API 34 the service type must be passed to startForeground. If the start throws,
             // the service stops itself rather than running without its notification.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(1, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(1, b.build());
         } catch (Exception e) { stopSelf(); }
         // The system will not recreate this service after killing it.
