@@ -28,8 +28,8 @@ public class MuKeepService extends Service {
         // a new one.
         Intent open = new Intent(this, MuActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Recent Android versions require the PendingIntent mutability flag to be set explicitly.
-        int piFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, open,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder b = new Notification.Builder(this, kChannel);
         b.setContentTitle("MU Bất Tử đang chạy")
