@@ -114,14 +114,14 @@ public class MuActivity extends NativeActivity {
     }
 
     /**
-     * Blocking download of u into file d, so call it off the UI thread. Returns the HTTP status
+     * Blocking download of url into file dest, so call it off the UI thread. Returns the HTTP status
      * (200, 206, 416 or the failing code), or -1 on any exception, including I/O errors mid-write.
      */
-    public int httpFetch(byte[] u, byte[] d, long resume) {
+    public int httpFetch(byte[] url, byte[] dest, long resume) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection)
-                    new URL(utf8(u)).openConnection();
+                    new URL(utf8(url)).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
             c.setUseCaches(false);
@@ -134,7 +134,7 @@ public class MuActivity extends NativeActivity {
             // This returns before the file is opened, so the existing file is left untouched.
             if (code == 416) return 416;                  // đã tải xong sẵn
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return code;
-            File f = new File(utf8(d));
+            File f = new File(utf8(dest));
             File par = f.getParentFile();
             if (par != null) par.mkdirs();
             RandomAccessFile raf = new RandomAccessFile(f, "rw");
@@ -232,7 +232,7 @@ public class MuActivity extends NativeActivity {
         wifiLock(on);
     }
 
-    static WifiManager.WifiLock sWifiHi, sWifiLow;
+    static WifiManager.WifiLock sWifiHighPerf, sWifiLowLatency;
     /**
      * The locks are static, so they outlive this activity instance and are created only once.
      * Without a WifiManager the call returns early, and a later call tries again. The locks are
@@ -241,25 +241,25 @@ public class MuActivity extends NativeActivity {
      */
     void wifiLock(boolean on) {
         try {
-            if (sWifiHi == null) {
+            if (sWifiHighPerf == null) {
                 WifiManager wm = (WifiManager) getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 if (wm == null) return;
-                sWifiHi = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "mugame:ingame");
-                sWifiHi.setReferenceCounted(false);
+                sWifiHighPerf = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "mugame:ingame");
+                sWifiHighPerf.setReferenceCounted(false);
                 // The low-latency lock type exists only from API 29; below that only the high-perf
                 // lock is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    sWifiLow = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "mugame:lowlat");
-                    sWifiLow.setReferenceCounted(false);
+                    sWifiLowLatency = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "mugame:lowlat");
+                    sWifiLowLatency.setReferenceCounted(false);
                 }
             }
             if (on) {
-                if (!sWifiHi.isHeld()) sWifiHi.acquire();
-                if (sWifiLow != null && !sWifiLow.isHeld()) sWifiLow.acquire();
+                if (!sWifiHighPerf.isHeld()) sWifiHighPerf.acquire();
+                if (sWifiLowLatency != null && !sWifiLowLatency.isHeld()) sWifiLowLatency.acquire();
             } else {
-                if (sWifiHi.isHeld()) sWifiHi.release();
-                if (sWifiLow != null && sWifiLow.isHeld()) sWifiLow.release();
+                if (sWifiHighPerf.isHeld()) sWifiHighPerf.release();
+                if (sWifiLowLatency != null && sWifiLowLatency.isHeld()) sWifiLowLatency.release();
             }
         } catch (Exception ignored) {}
     }
@@ -491,20 +491,20 @@ public class MuActivity extends NativeActivity {
             setFocusableInTouchMode(true);
         }
         @Override public boolean onCheckIsTextEditor() { return true; }
-        @Override public InputConnection onCreateInputConnection(EditorInfo a) {
+        @Override public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
             boolean pw = (style & kPassword) != 0;
             if ((style & kNumber) != 0)
-                a.inputType = InputType.TYPE_CLASS_NUMBER | (pw ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0);
+                outAttrs.inputType = InputType.TYPE_CLASS_NUMBER | (pw ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0);
             else if (pw)
-                a.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             else if ((style & kLatin) != 0)
-                a.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             else
-                a.inputType = InputType.TYPE_CLASS_TEXT;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
             // The no-extract and no-fullscreen flags keep the game visible instead of switching to
             // a fullscreen edit box.
-            a.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
-            a.initialSelStart = a.initialSelEnd = text.length();
+            outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
+            outAttrs.initialSelStart = outAttrs.initialSelEnd = text.length();
             return new Conn(this, text);
         }
     }
@@ -532,12 +532,12 @@ public class MuActivity extends NativeActivity {
         @Override public boolean commitText(CharSequence t, int p) { boolean r = super.commitText(t, p); sync(); return r; }
         @Override public boolean setComposingText(CharSequence t, int p) { boolean r = super.setComposingText(t, p); sync(); return r; }
         @Override public boolean finishComposingText() { boolean r = super.finishComposingText(); sync(); return r; }
-        @Override public boolean deleteSurroundingText(int l, int r) { boolean a = super.deleteSurroundingText(l, r); sync(); return a; }
-        @Override public boolean deleteSurroundingTextInCodePoints(int l, int r) { boolean a = super.deleteSurroundingTextInCodePoints(l, r); sync(); return a; }
+        @Override public boolean deleteSurroundingText(int before, int after) { boolean r = super.deleteSurroundingText(before, after); sync(); return r; }
+        @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) { boolean r = super.deleteSurroundingTextInCodePoints(before, after); sync(); return r; }
         /**
          * Any editor action, not only Done, triggers nImeAction and closes the keyboard.
          */
-        @Override public boolean performEditorAction(int a) {
+        @Override public boolean performEditorAction(int actionCode) {
             nImeAction();
             ((InputMethodManager) mView.getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE))

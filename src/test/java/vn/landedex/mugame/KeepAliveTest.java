@@ -20,7 +20,7 @@ public class KeepAliveTest {
     ShadowApplication app;
 
     @Before public void start() {
-        MuActivity.sWifiHi = MuActivity.sWifiLow = null;
+        MuActivity.sWifiHighPerf = MuActivity.sWifiLowLatency = null;
         c = Robolectric.buildActivity(MuActivity.class).setup();
         app = shadowOf(c.get().getApplication());
         while (app.getNextStoppedService() != null) {}
@@ -30,7 +30,7 @@ public class KeepAliveTest {
         return i != null && i.getComponent().getClassName().equals(MuKeepService.class.getName());
     }
 
-    static boolean locksHeld() { return MuActivity.sWifiHi.isHeld() && MuActivity.sWifiLow.isHeld(); }
+    static boolean locksHeld() { return MuActivity.sWifiHighPerf.isHeld() && MuActivity.sWifiLowLatency.isHeld(); }
 
     @Test public void keepAliveRunsTheServiceWhileInTheBackground() {
         c.get().setKeepAlive(true);
@@ -49,7 +49,7 @@ public class KeepAliveTest {
         c.resume();
         assertTrue(isKeepService(app.getNextStoppedService()));
         c.get().setKeepAlive(false);
-        assertFalse(MuActivity.sWifiHi.isHeld() || MuActivity.sWifiLow.isHeld());
+        assertFalse(MuActivity.sWifiHighPerf.isHeld() || MuActivity.sWifiLowLatency.isHeld());
     }
 
     @Test public void serviceOnlyWhenWantedLocksKeptOnRecreateAndReleasedOnFinish() {
@@ -65,7 +65,7 @@ public class KeepAliveTest {
         assertNull(app.getNextStoppedService());
         c.destroy();
         assertTrue(isKeepService(app.getNextStoppedService()));
-        assertFalse(MuActivity.sWifiHi.isHeld() || MuActivity.sWifiLow.isHeld());
+        assertFalse(MuActivity.sWifiHighPerf.isHeld() || MuActivity.sWifiLowLatency.isHeld());
     }
 
     @Test public void serviceStopsItselfWhenItCannotGoForeground() {
